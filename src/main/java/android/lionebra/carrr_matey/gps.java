@@ -534,7 +534,6 @@ public class gps extends MapActivity implements AdListener {
     	onStop();
     	onDestroy();
     	this.finish();
-    	System.runFinalizersOnExit(true);
     	System.exit(0);
     }
     

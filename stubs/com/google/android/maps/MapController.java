@@ -1,0 +1,33 @@
+// Stand-in for the Google Maps add-on's MapController, which no registry serves: keeps the centre
+// and zoom of its MapView.
+package com.google.android.maps;
+
+public class MapController {
+	private static final int MAX_ZOOM = 21;
+	private final MapView mapView;
+
+	MapController(MapView mapView) {
+		this.mapView = mapView;
+	}
+
+	public void animateTo(GeoPoint point) {
+		mapView.center = point;
+		mapView.invalidate();
+	}
+
+	public int setZoom(int zoomLevel) {
+		mapView.zoom = Math.max(1, Math.min(MAX_ZOOM, zoomLevel));
+		mapView.invalidate();
+		return mapView.zoom;
+	}
+
+	public boolean zoomIn() {
+		int before = mapView.zoom;
+		return setZoom(before + 1) != before;
+	}
+
+	public boolean zoomOut() {
+		int before = mapView.zoom;
+		return setZoom(before - 1) != before;
+	}
+}
