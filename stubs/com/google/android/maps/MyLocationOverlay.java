@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps add-on's MyLocationOverlay, which no registry serves: listens to
-// the GPS provider while enabled, draws a dot at the last fix and runs the first-fix runnables.
+// the GPS provider while enabled, starting from its last known fix, draws a dot at the last fix and runs the first-fix runnables.
 package com.google.android.maps;
 
 import android.content.Context;
@@ -26,6 +26,11 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 	}
 
 	public boolean enableMyLocation() {
+		// The provider's last known fix counts as the first fix.
+		Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		if (lastFix == null && last != null) {
+			onLocationChanged(last);
+		}
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 		return true;
 	}

@@ -28,6 +28,8 @@ public class GpsListActivity extends ListActivity{
 	 
 	 @Override
      public void onCreate(Bundle savedInstanceState) {
+       // Asked for before super.onCreate: the platform installs the window's decor as onCreate returns.
+       requestWindowFeature(Window.FEATURE_LEFT_ICON);
        super.onCreate(savedInstanceState);
     }
 	 @Override

@@ -40,6 +40,8 @@ public class PopUp extends Activity{
 	/** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {	
+        // Asked for before super.onCreate: the platform installs the window's decor as onCreate returns.
+        requestWindowFeature(Window.FEATURE_LEFT_ICON);
         super.onCreate(savedInstanceState);
         
     } //onCreate

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,8 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start: runs the app in Robolectric as a device would. It takes the launcher activity from
  * the manifest, switches GPS on in the device's settings, brings the activity up and visible,
@@ -33,8 +32,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Settings.System.putString(app.getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, LocationManager.GPS_PROVIDER);
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
