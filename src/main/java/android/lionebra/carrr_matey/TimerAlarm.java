@@ -119,7 +119,8 @@ public class TimerAlarm {
 	
 	private void savePrefs(boolean advancedWarning, long totTime){
 		// This is a different file from CarrrMateyTimerPrefs. TimerNotifier reads
-		// advancedWarningOff from here.
+		// advancedWarningOff from here, and gps writes its own copy back when it stops.
+		gps.advancedWarningOff = advancedWarning;
 		SharedPreferences timerPrefs = passedContext.getSharedPreferences("CarrrMateyPrefs", 0);
 		SharedPreferences.Editor ed = timerPrefs.edit();
 		ed.putBoolean("advancedWarningOff", advancedWarning);
