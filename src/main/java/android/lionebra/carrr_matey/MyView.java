@@ -152,8 +152,9 @@ public class MyView extends View{
     protected void clear(){
     	isGarageSaved = false;
     	pointTotal = 0;
-    	// This resets to 0, not -1. The in-memory lists and the saved events are left as they are.
-    	eventTotal = 0;
+    	// Back to -1, as at the start, so the next stroke's events are stored from index 0. The
+    	// in-memory lists and the saved events are left as they are; the totals bound the replay.
+    	eventTotal = -1;
     	SharedPreferences.Editor ed = pointTotalAndBoolPref.edit();
         ed.putBoolean("isGarageSaved", isGarageSaved);
         ed.putInt("pointTotal", pointTotal);
