@@ -66,7 +66,7 @@ public class GarageSpaceFinger extends Activity implements ColorChoose.OnColorCh
 		adview_banner.setRefreshTime(30000);
 		
 		// Done and onPause write to this same file and key.
-		fingerPrefs = getSharedPreferences("CarrrMateyPrefs", MODE_WORLD_READABLE);
+		fingerPrefs = getSharedPreferences("CarrrMateyPrefs", MODE_PRIVATE);
 		
         myView = new MyView(this);
         myView = (MyView)findViewById(R.id.finger_draw_view);

@@ -71,9 +71,9 @@ public class MyView extends View{
         mPath = new Path();
         mBitmapPaint = new Paint(Paint.DITHER_FLAG);
         
-        savedPointsPref = c.getSharedPreferences("savedPoints", Context.MODE_WORLD_READABLE);
-        pointTotalAndBoolPref = c.getSharedPreferences("savedTotal", Context.MODE_WORLD_READABLE);
-        savedEventsPref = c.getSharedPreferences("savedEvents", Context.MODE_WORLD_READABLE);
+        savedPointsPref = c.getSharedPreferences("savedPoints", Context.MODE_PRIVATE);
+        pointTotalAndBoolPref = c.getSharedPreferences("savedTotal", Context.MODE_PRIVATE);
+        savedEventsPref = c.getSharedPreferences("savedEvents", Context.MODE_PRIVATE);
         
         myPaint = new Paint();
         myPaint.setAntiAlias(true);
@@ -111,9 +111,9 @@ public class MyView extends View{
         mPath = new Path();
         mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 
-        savedPointsPref = context.getSharedPreferences("savedPoints", Context.MODE_WORLD_READABLE);
-        pointTotalAndBoolPref = context.getSharedPreferences("savedTotal", Context.MODE_WORLD_READABLE);
-        savedEventsPref = context.getSharedPreferences("savedEvents", Context.MODE_WORLD_READABLE);
+        savedPointsPref = context.getSharedPreferences("savedPoints", Context.MODE_PRIVATE);
+        pointTotalAndBoolPref = context.getSharedPreferences("savedTotal", Context.MODE_PRIVATE);
+        savedEventsPref = context.getSharedPreferences("savedEvents", Context.MODE_PRIVATE);
         
         
         myPaint = new Paint();
@@ -142,7 +142,7 @@ public class MyView extends View{
     
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(0xAAAAAA);
+        canvas.drawColor(0xFFAAAAAA);
 
         // The bitmap holds finished strokes, and mPath is the stroke in progress, drawn on top.
         canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
@@ -153,8 +153,10 @@ public class MyView extends View{
     	isGarageSaved = false;
     	pointTotal = 0;
     	// Back to -1, as at the start, so the next stroke's events are stored from index 0. The
-    	// in-memory lists and the saved events are left as they are; the totals bound the replay.
+    	// erased strokes leave the in-memory lists too, so the next save holds only new ones.
     	eventTotal = -1;
+    	pointAL.clear();
+    	eventAL.clear();
     	SharedPreferences.Editor ed = pointTotalAndBoolPref.edit();
         ed.putBoolean("isGarageSaved", isGarageSaved);
         ed.putInt("pointTotal", pointTotal);
@@ -206,8 +208,8 @@ public class MyView extends View{
     
     private void saveEvent(int event){
     	try{
-    		// ArrayList.add(index, …) throws when index exceeds the size. The catch then drops
-    		// this event without notice.
+    		// ArrayList.add(index, …) throws when index exceeds the size, and the catch would drop
+    		// this event without notice. Every touch action saves its event, so the index stays in range.
     		eventAL.add(eventTotal, event);
     	}
     	catch(Exception e){}	
@@ -284,6 +286,10 @@ public class MyView extends View{
                 touch_up();
                 invalidate();
                 break;
+            default:
+            	// Kept so points and events stay in step; the replay skips it.
+            	saveEvent(event.getAction());
+            	break;
         }
         // Returning true keeps MOVE and UP events arriving for this gesture.
         return true;

@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -82,10 +83,11 @@ public class ScreensTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
 
+	/** Whether the pixel differs from the note's grey background. */
 	private static boolean inked(MyView view, int x, int y) {
 		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(shot));
-		return Color.alpha(shot.getPixel(x, y)) != 0;
+		return shot.getPixel(x, y) != 0xFFAAAAAA;
 	}
 
 	private static int buttonColor(GarageSpaceFinger garage) {
@@ -144,13 +146,28 @@ public class ScreensTest {
 		MyView note = (MyView) garage.findViewById(R.id.finger_draw_view);
 		stroke(note, 20, 50, 150, 50);
 		shadowOf(garage).clickMenuItem(Menu.FIRST);
+		// A touch the system takes back: its cancel must not cost the strokes after it.
+		long t = SystemClock.uptimeMillis();
+		note.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 100, 0));
+		note.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 20, 100, 0));
 		stroke(note, 20, 150, 150, 150);
-		// Leaving the screen saves it, as Done does.
+		// Leaving the screen saves it, as Done does, and the erased stroke is not saved.
 		controller.pause();
+		assertEquals(10, app.getSharedPreferences("savedPoints", 0).getAll().size());
 
 		note = (MyView) openGarage().findViewById(R.id.finger_draw_view);
 		assertTrue(inked(note, 30, 150));
 		assertTrue(inked(note, 100, 150));
 		assertFalse(inked(note, 60, 50));
+	}
+
+	@Test
+	public void garageNoteOpensAndSavesWhereOtherAppsMayNotReadPreferences() {
+		// From Android 7 on, asking for preferences other apps may read throws.
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		GarageSpaceFinger garage = openGarage();
+		stroke((MyView) garage.findViewById(R.id.finger_draw_view), 20, 50, 150, 50);
+		shadowOf(garage).clickMenuItem(Menu.FIRST + 1);
+		assertTrue(garage.isFinishing());
 	}
 }
