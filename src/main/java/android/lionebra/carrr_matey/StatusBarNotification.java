@@ -86,9 +86,11 @@ public class StatusBarNotification extends BroadcastReceiver {
 	
 	public void unregisterNotificationBR(){						//  Unregistering broadcaster receiver that updated the notification
 		try{
-			// If this throws, the catch skips stopping the service and cancelling notifications as
-			// well.
-			savedContext.unregisterReceiver(this);
+			// Throws when the receiver is not registered yet (built at 0:00); the service is
+			// stopped and the notifications cancelled all the same.
+			try{
+				savedContext.unregisterReceiver(this);
+			}catch(Exception e){}
 		
 			Intent cmService = new Intent(savedContext, TimerService.class);
 			savedContext.stopService(cmService);

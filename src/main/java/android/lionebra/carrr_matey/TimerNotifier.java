@@ -11,7 +11,8 @@ import android.os.Vibrator;
 import com.flurry.android.FlurryAgent;
 
 /**
- * Alarm screen started by Timer. Sound and vibration loop until OK is pressed.
+ * Alarm screen started by Timer. Sound and vibration loop until OK is pressed or the dialog is
+ * backed out of.
  */
 public class TimerNotifier extends Activity {
 	private MediaPlayer mMediaPlayer;
@@ -52,6 +53,11 @@ public class TimerNotifier extends Activity {
 	            	cancel();
 	            }
 	         })
+	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	            public void onCancel(DialogInterface dialog) {
+	            	cancel();
+	            }
+	         })
 	        .show();
 		}else{
 			new AlertDialog.Builder(this)
@@ -60,6 +66,11 @@ public class TimerNotifier extends Activity {
 			.setMessage(R.string.no_follow_up)
 	        .setPositiveButton(R.string.pop_up_ok, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
+	            	cancel();
+	            }
+	         })
+	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	            public void onCancel(DialogInterface dialog) {
 	            	cancel();
 	            }
 	         })

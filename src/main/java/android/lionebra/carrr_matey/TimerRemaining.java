@@ -152,14 +152,19 @@ public class TimerRemaining extends Activity implements ViewSwitcher.ViewFactory
 	{
 	  super.onStart();
 	  FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+	  // Back from hidden: listen again, and catch up on the minutes missed.
+	  if(!recRegistered){
+		  registerReceiver(myBR, new IntentFilter("android.intent.action.TIME_TICK"), null, null);
+		  recRegistered = true;
+		  updateCounter();
+	  }
 	}
     @Override
     public void onStop() {
       super.onStop();
       FlurryAgent.onEndSession(this);
       
-      // Registration happens only in onCreate, so once the screen is hidden the minute updates
-      // stay off.
+      // While the screen is hidden the minute updates are off; onStart turns them back on.
       try{
     	  unregisterTimerUpdate();
       }catch(Exception e){

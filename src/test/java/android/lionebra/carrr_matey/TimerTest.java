@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -110,12 +111,20 @@ public class TimerTest {
 	@Test
 	public void timeRemainingCountsDownEachMinuteAndStopsAtZero() {
 		timerPrefs().edit().putLong("totalTimerKeeper", ShadowSystem.currentTimeMillis() + 125 * 60000 + 30000).commit();
-		TimerRemaining screen = Robolectric.buildActivity(TimerRemaining.class).setup().get();
+		ActivityController<TimerRemaining> controller = Robolectric.buildActivity(TimerRemaining.class).setup();
+		TimerRemaining screen = controller.get();
 		assertEquals("2", shown(screen, R.id.switcher_hours));
 		assertEquals("5", shown(screen, R.id.switcher_minutes));
 		minuteTick(66);
 		assertEquals("0", shown(screen, R.id.switcher_hours));
 		assertEquals("59", shown(screen, R.id.switcher_minutes));
+		// Hidden for ten minutes, then back: it catches up and counts on.
+		controller.pause().stop();
+		minuteTick(10);
+		controller.restart().resume();
+		assertEquals("49", shown(screen, R.id.switcher_minutes));
+		minuteTick(1);
+		assertEquals("48", shown(screen, R.id.switcher_minutes));
 		minuteTick(60);
 		assertEquals("0", shown(screen, R.id.switcher_minutes));
 		// Past the end the counter stays at 0:00 and no longer listens.
@@ -273,12 +282,19 @@ public class TimerTest {
 	}
 
 	@Test
-	public void longTimersWarnBeforeTheyExpire() throws Exception {
+	public void longTimersWarnBeforeTheyExpireAndBackStopsTheAlarm() throws Exception {
 		new TimerAlarm(app, 0, 20, null);
-		ring();
+		TimerNotifier notifier = ring();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.meter_will_expire), shadowOf(dialog).getTitle().toString());
 		assertEquals(app.getString(R.string.no_follow_up), shadowOf(dialog).getMessage().toString());
+		// Backing out of the dialog stops the alarm as OK does.
+		dialog.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) GpsTest.getField(notifier, "mMediaPlayer")).getState());
+		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isCancelled());
+		assertFalse(timerPrefs().getBoolean("TimerRunning", true));
+		assertTrue(notifier.isFinishing());
 	}
 
 	@Test
