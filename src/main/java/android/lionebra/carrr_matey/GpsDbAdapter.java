@@ -186,13 +186,20 @@ public class GpsDbAdapter {
     public double fetchLatitude(long rowId) throws SQLException{
     	Cursor c = this.fetchLocation(rowId);
     	// Stored text is parsed back. Non-numeric text throws NumberFormatException.
-    	return Double.parseDouble(c.getString(c.getColumnIndexOrThrow(KEY_LATITUDE)));
-    	
+    	try{
+    		return Double.parseDouble(c.getString(c.getColumnIndexOrThrow(KEY_LATITUDE)));
+    	}finally{
+    		c.close();
+    	}
     }
     
     public double fetchLongitude(long rowId) throws SQLException{
     	Cursor c = this.fetchLocation(rowId);
-    	return Double.parseDouble(c.getString(c.getColumnIndexOrThrow(KEY_LONGITUDE)));
+    	try{
+    		return Double.parseDouble(c.getString(c.getColumnIndexOrThrow(KEY_LONGITUDE)));
+    	}finally{
+    		c.close();
+    	}
     }
 
     /**
@@ -224,13 +231,21 @@ public class GpsDbAdapter {
         // On an empty table moveToFirst fails and getString throws
         // CursorIndexOutOfBoundsException.
         c.moveToFirst();
-        return Double.parseDouble(c.getString(c.getColumnIndexOrThrow(KEY_LATITUDE)));
+        try {
+            return Double.parseDouble(c.getString(c.getColumnIndexOrThrow(KEY_LATITUDE)));
+        } finally {
+            c.close();
+        }
     }
     
     public double returnLastLongitude(){
         Cursor c = fetchAllLocations();
         c.moveToFirst();
-        return Double.parseDouble(c.getString(c.getColumnIndexOrThrow(KEY_LONGITUDE)));
+        try {
+            return Double.parseDouble(c.getString(c.getColumnIndexOrThrow(KEY_LONGITUDE)));
+        } finally {
+            c.close();
+        }
     }
 
 }

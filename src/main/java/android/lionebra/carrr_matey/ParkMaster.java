@@ -56,23 +56,22 @@ public class ParkMaster{
 		String addressString = null;
 		try{
 			Geocoder myGeo = new Geocoder(passedContext);
-			// An empty result list makes get(0) throw. Any exception here skips storing the
-			// location, and the coordinates are used only when the first address line is null.
+			// An empty result list or no network makes this throw. The address then stays null,
+			// and the coordinates below stand in for it.
 			addressString = myGeo.getFromLocation(parkLoc.getLatitude(), parkLoc.getLongitude(), 1).get(0).getAddressLine(0);
-										
-			if(addressString == null){
-				addressString = Double.toString(parkLoc.getLatitude()) + ", " + Double.toString(parkLoc.getLongitude());
-			}
-			GpsDbAdapter myAdapter = new GpsDbAdapter(passedContext);
-			myAdapter.open();
-			myAdapter.storeLocation(Double.toString(parkLoc.getLatitude()), 
-					Double.toString(parkLoc.getLongitude()),
-					addressString);
-			myAdapter.close();
 		}catch(Exception e){
 			Toast.makeText(passedContext, "Address couldn't be determined: \n" + e.toString(), Toast.LENGTH_SHORT).show();
 		}
-		// This runs even after a failure. A null address then shows as "null" in the toast.
+										
+		if(addressString == null){
+			addressString = Double.toString(parkLoc.getLatitude()) + ", " + Double.toString(parkLoc.getLongitude());
+		}
+		GpsDbAdapter myAdapter = new GpsDbAdapter(passedContext);
+		myAdapter.open();
+		myAdapter.storeLocation(Double.toString(parkLoc.getLatitude()), 
+				Double.toString(parkLoc.getLongitude()),
+				addressString);
+		myAdapter.close();
 		setTimerPopUp(addressString);
 	}
 	

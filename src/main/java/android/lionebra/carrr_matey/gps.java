@@ -708,8 +708,9 @@ public class gps extends MapActivity implements AdListener {
 		} catch (Exception e) {}
 		
 		try {
-			// A null manualParkGeo marks a normal park, and the marker uses myGeoPoint, the last
-			// fix under 300 m. A long-press park sets it first and passes its own position.
+			// A null manualParkGeo marks a normal park, and the marker uses myLocation, the last
+			// fix under 40 m, as the stored spot does. A long-press park sets it first and passes
+			// its own position.
 			if (manualParkGeo == null) {
 				// regular dock location at the current position
 				mapView.getOverlays().add(new DemoOverlay(myDrawable));
@@ -719,13 +720,21 @@ public class gps extends MapActivity implements AdListener {
 			}
 			
 			try {
+				// Cleared first, so a failed lookup leaves no earlier park's address behind.
+				myLoca = null;
+				addresssString = null;
 				if (hasInternet()) {
-					// The geocoder needs the network. Without a network the address falls back to
-					// "lat, lon" text built from the raw doubles.
-					List<Address> loca = myGeocoder.getFromLocation(parkLocation.getLatitude(), parkLocation.getLongitude(), 1);
-					myLoca = loca;
-					addresssString = myLoca.get(0).getAddressLine(0);
-				} else {
+					// The geocoder needs the network. Without a network, or when the lookup fails or
+					// finds nothing, the address falls back to "lat, lon" text built from the raw doubles.
+					try {
+						List<Address> loca = myGeocoder.getFromLocation(parkLocation.getLatitude(), parkLocation.getLongitude(), 1);
+						myLoca = loca;
+						addresssString = myLoca.get(0).getAddressLine(0);
+					} catch (Exception e) {
+						Log.i("GEOCODER", e.toString());
+					}
+				}
+				if (addresssString == null) {
 					addresssString = Double.toString(parkLocation.getLatitude())+", "+Double.toString(parkLocation.getLongitude());
 				}
 				myAdapter = new GpsDbAdapter(this);
@@ -756,7 +765,9 @@ public class gps extends MapActivity implements AdListener {
 						makeToast();
 					}
 			}).show();
-			myDestination = parkLocation;
+			// A copy: setDestination later changes myDestination in place, and parkLocation may be
+			// myLocation itself.
+			myDestination = new Location(parkLocation);
 			setParkedFlag(true);
 			// A fresh park is not tied to a list row, so onStart must not reload an older row over
 			// it.
@@ -882,10 +893,11 @@ public class gps extends MapActivity implements AdListener {
     private class DemoOverlay extends ItemizedOverlay<OverlayItem> {
 		private List<OverlayItem> mItemList = new ArrayList<OverlayItem>();
 		
-		// marker at the last GPS position
+		// marker at the last accurate GPS position
 		public DemoOverlay(Drawable pMarker) {
 			super(pMarker);
-			mItemList.add(new OverlayItem(myGeoPoint, "Title", "Snippet"));
+			mItemList.add(new OverlayItem(new GeoPoint((int)(myLocation.getLatitude()*1E6),
+					(int)(myLocation.getLongitude()*1E6)), "Title", "Snippet"));
 			// ItemizedOverlay needs populate() after the items exist so that createItem and size
 			// are used.
 			populate();

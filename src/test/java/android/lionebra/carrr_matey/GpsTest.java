@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -98,10 +101,11 @@ public class GpsTest {
 		map = (MapView) activity.findViewById(R.id.mapview1);
 	}
 
+	/** The geocoder's answer: one address, or none for a null line. */
 	private void geocoderAnswers(String line) throws Exception {
 		Address address = new Address(Locale.US);
 		address.setAddressLine(0, line);
-		shadowOf((Geocoder) getField(activity, "myGeocoder")).setFromLocation(Arrays.asList(address));
+		shadowOf((Geocoder) getField(activity, "myGeocoder")).setFromLocation(line == null ? Arrays.<Address>asList() : Arrays.asList(address));
 	}
 
 	private static AlertDialog dialog() {
@@ -206,12 +210,17 @@ public class GpsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void dropAnchorMarksStoresAndOffersATimer() throws Exception {
 		start();
 		fix(37.8, -122.4, 10);
+		// A coarse fix moves the map but is not parked at: the marker stays with the stored spot.
+		fix(37.9, -122.3, 100);
 		geocoderAnswers("1 Dock St");
 		click(R.id.park_button);
 		assertEquals(2, map.getOverlays().size());
+		GeoPoint marker = ((List<OverlayItem>) getField(map.getOverlays().get(1), "mItemList")).get(0).getPoint();
+		assertEquals(37.8, marker.getLatitudeE6() / 1E6, 1E-5);
 		Cursor c = rows();
 		assertTrue(c.moveToFirst());
 		assertEquals("1 Dock St", c.getString(c.getColumnIndexOrThrow(GpsDbAdapter.KEY_ADDRESS)));
@@ -239,16 +248,36 @@ public class GpsTest {
 		assertEquals(2, map.getOverlays().size());
 	}
 
+	private String newestAddress() {
+		Cursor c = rows();
+		assertTrue(c.moveToFirst());
+		return c.getString(c.getColumnIndexOrThrow(GpsDbAdapter.KEY_ADDRESS));
+	}
+
 	@Test
-	public void dropAnchorWithoutNetworkStoresLatLon() throws Exception {
+	public void dropAnchorWithoutAnAddressStoresLatLon() throws Exception {
 		start();
+		parkAt(37.8, -122.4, "1 Dock St");
+		// The lookup finds nothing: the coordinates, not the last park's address, stand in.
+		fix(37.75, -122.5, 10);
+		geocoderAnswers(null);
+		click(R.id.park_button);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("37.75, -122.5", newestAddress());
+		assertEquals("37.75, -122.5", gps.addresssString);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		fix(37.5, -122.25, 10);
 		click(R.id.park_button);
-		Cursor c = rows();
-		assertTrue(c.moveToFirst());
-		assertEquals("37.5, -122.25", c.getString(c.getColumnIndexOrThrow(GpsDbAdapter.KEY_ADDRESS)));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("37.5, -122.25", newestAddress());
+
+		// ParkMaster, the same flow outside the map screen.
+		Location spot = new Location(LocationManager.GPS_PROVIDER);
+		spot.setLatitude(37.25);
+		spot.setLongitude(-122.75);
+		new ParkMaster(activity).parkCar(spot);
+		assertEquals("37.25, -122.75", newestAddress());
 	}
 
 	@Test
@@ -359,6 +388,17 @@ public class GpsTest {
 	}
 
 	@Test
+	public void recentLocationsPickLeavesTheCurrentFixAlone() throws Exception {
+		start();
+		parkAt(37.8, -122.4, "1 Dock St");
+		shadowOf(activity).clickMenuItem(R.id.SHOW_LOCS);
+		Intent picked = new Intent().putExtra("latitude", 11.5).putExtra("longitude", 21.5).putExtra("rowId", 1L);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+		shadowOf(activity).clickMenuItem(R.id.sub_SEND_CURRENT);
+		assertTrue(chooserText().contains("q=37.8,-122.4+(Me)"));
+	}
+
+	@Test
 	public void recentLocationsClearTableEmptiesTheList() {
 		GpsDbAdapter db = new GpsDbAdapter(app).open();
 		db.storeLocation("10.5", "20.5", "Old Wharf");
@@ -384,6 +424,35 @@ public class GpsTest {
 		c.moveToLast();
 		assertEquals("Spot 3", c.getString(c.getColumnIndexOrThrow(GpsDbAdapter.KEY_ADDRESS)));
 		assertEquals(7.0, db.returnLastLatitude(), 0);
+	}
+
+	@Test
+	public void readingStoredCoordinatesClosesItsCursors() {
+		final List<Cursor> handedOut = new ArrayList<Cursor>();
+		GpsDbAdapter db = new GpsDbAdapter(app) {
+			@Override
+			public Cursor fetchAllLocations() {
+				Cursor c = super.fetchAllLocations();
+				handedOut.add(c);
+				return c;
+			}
+
+			@Override
+			public Cursor fetchLocation(long rowId) {
+				Cursor c = super.fetchLocation(rowId);
+				handedOut.add(c);
+				return c;
+			}
+		}.open();
+		long row = db.storeLocation("1.5", "2.5", "Spot");
+		assertEquals(1.5, db.fetchLatitude(row), 0);
+		assertEquals(2.5, db.fetchLongitude(row), 0);
+		assertEquals(1.5, db.returnLastLatitude(), 0);
+		assertEquals(2.5, db.returnLastLongitude(), 0);
+		assertEquals(4, handedOut.size());
+		for (Cursor c : handedOut) {
+			assertTrue(c.isClosed());
+		}
 	}
 
 	@Test
