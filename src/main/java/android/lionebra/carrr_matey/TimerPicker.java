@@ -19,8 +19,6 @@ import com.flurry.android.FlurryAgent;
  * Grid of preset durations. Picking one sets the timer and closes the screen.
  */
 public class TimerPicker extends Activity {
-	gps myGPS = new gps();
-	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,31 +45,31 @@ public class TimerPicker extends Activity {
 			// and 2 hours. Only position 0 is short enough to skip the 90 second warning.
 			switch (position){
 			case 0:
-				new TimerAlarm(TimerPicker.this, 0, 5, myGPS.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 5, gps.addresssString);
 				break;
 			case 1:
-				new TimerAlarm(TimerPicker.this, 0, 10, myGPS.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 10, gps.addresssString);
 				break;
 			case 2:
-				new TimerAlarm(TimerPicker.this, 0, 15, myGPS.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 15, gps.addresssString);
 				break;
 			case 3:
-				new TimerAlarm(TimerPicker.this, 0, 20, myGPS.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 20, gps.addresssString);
 				break;
 			case 4:
-				new TimerAlarm(TimerPicker.this, 0, 30, myGPS.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 30, gps.addresssString);
 				break;
 			case 5:
-				new TimerAlarm(TimerPicker.this, 0, 40, myGPS.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 40, gps.addresssString);
 				break;
 			case 6:
-				new TimerAlarm(TimerPicker.this, 0, 45, myGPS.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 45, gps.addresssString);
 				break;
 			case 7:
-				new TimerAlarm(TimerPicker.this, 1, 0, myGPS.addresssString);
+				new TimerAlarm(TimerPicker.this, 1, 0, gps.addresssString);
 				break;
 			case 8:
-				new TimerAlarm(TimerPicker.this, 2, 0, myGPS.addresssString);
+				new TimerAlarm(TimerPicker.this, 2, 0, gps.addresssString);
 				break;
 			}//end switch
 		    // Runs for every position, so an unmatched position closes the screen without setting
