@@ -119,7 +119,7 @@ public class CustomTimer extends Activity implements ViewSwitcher.ViewFactory, V
 			if (hourCounter == 0 && minCounter == 0 ){
 				finish();
 			} else {
-				new TimerAlarm(CustomTimer.this, hourCounter, minCounter, gps.addresssString);
+				new TimerAlarm(CustomTimer.this, hourCounter, minCounter, gps.addressString);
 				finish();
 			}
 		}

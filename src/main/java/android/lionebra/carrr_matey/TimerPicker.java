@@ -45,31 +45,31 @@ public class TimerPicker extends Activity {
 			// and 2 hours. Only position 0 is short enough to skip the 90 second warning.
 			switch (position){
 			case 0:
-				new TimerAlarm(TimerPicker.this, 0, 5, gps.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 5, gps.addressString);
 				break;
 			case 1:
-				new TimerAlarm(TimerPicker.this, 0, 10, gps.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 10, gps.addressString);
 				break;
 			case 2:
-				new TimerAlarm(TimerPicker.this, 0, 15, gps.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 15, gps.addressString);
 				break;
 			case 3:
-				new TimerAlarm(TimerPicker.this, 0, 20, gps.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 20, gps.addressString);
 				break;
 			case 4:
-				new TimerAlarm(TimerPicker.this, 0, 30, gps.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 30, gps.addressString);
 				break;
 			case 5:
-				new TimerAlarm(TimerPicker.this, 0, 40, gps.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 40, gps.addressString);
 				break;
 			case 6:
-				new TimerAlarm(TimerPicker.this, 0, 45, gps.addresssString);
+				new TimerAlarm(TimerPicker.this, 0, 45, gps.addressString);
 				break;
 			case 7:
-				new TimerAlarm(TimerPicker.this, 1, 0, gps.addresssString);
+				new TimerAlarm(TimerPicker.this, 1, 0, gps.addressString);
 				break;
 			case 8:
-				new TimerAlarm(TimerPicker.this, 2, 0, gps.addresssString);
+				new TimerAlarm(TimerPicker.this, 2, 0, gps.addressString);
 				break;
 			}//end switch
 		    // Runs for every position, so an unmatched position closes the screen without setting

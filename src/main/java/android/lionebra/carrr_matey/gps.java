@@ -97,7 +97,7 @@ public class gps extends MapActivity implements AdListener {
 	
 	// Address parked at
 	private List<Address> myLoca = null; 
-	public static String addresssString = null;
+	public static String addressString = null;
 	
 	// Geocoder looks up the addresses
 	private Geocoder myGeocoder;
@@ -602,7 +602,7 @@ public class gps extends MapActivity implements AdListener {
  	public void setTimer() {
  		// timer hours and minutes are saved in the class
  		String timerAddress = (myLoca != null && !myLoca.isEmpty())
- 				? myLoca.get(0).getAddressLine(0) : addresssString;
+ 				? myLoca.get(0).getAddressLine(0) : addressString;
  		new TimerAlarm(this, timerHours, timerMinutes, timerAddress);
  		
  	}
@@ -654,7 +654,7 @@ public class gps extends MapActivity implements AdListener {
 		}
 		
 		// dock info
-		ed.putString("parkedAddress", addresssString);
+		ed.putString("parkedAddress", addressString);
 		
 		ed.putBoolean("FreeVersion", true);
 		
@@ -677,7 +677,7 @@ public class gps extends MapActivity implements AdListener {
 	    		double tempLon = tempLonFl;
 	    		this.setDestination(tempLat, tempLon);
 	    		
-	    		addresssString = gpsPrefs.getString("parkedAddress", addresssString);
+	    		addressString = gpsPrefs.getString("parkedAddress", addressString);
 			}
 		} catch (Exception e) {}
     }
@@ -722,24 +722,24 @@ public class gps extends MapActivity implements AdListener {
 			try {
 				// Cleared first, so a failed lookup leaves no earlier park's address behind.
 				myLoca = null;
-				addresssString = null;
+				addressString = null;
 				if (hasInternet()) {
 					// The geocoder needs the network. Without a network, or when the lookup fails or
 					// finds nothing, the address falls back to "lat, lon" text built from the raw doubles.
 					try {
 						List<Address> loca = myGeocoder.getFromLocation(parkLocation.getLatitude(), parkLocation.getLongitude(), 1);
 						myLoca = loca;
-						addresssString = myLoca.get(0).getAddressLine(0);
+						addressString = myLoca.get(0).getAddressLine(0);
 					} catch (Exception e) {
 						Log.i("GEOCODER", e.toString());
 					}
 				}
-				if (addresssString == null) {
-					addresssString = Double.toString(parkLocation.getLatitude())+", "+Double.toString(parkLocation.getLongitude());
+				if (addressString == null) {
+					addressString = Double.toString(parkLocation.getLatitude())+", "+Double.toString(parkLocation.getLongitude());
 				}
 				myAdapter = new GpsDbAdapter(this);
 				myAdapter.open();
-				myAdapter.storeLocation(Double.toString(parkLocation.getLatitude()), Double.toString(parkLocation.getLongitude()), addresssString);
+				myAdapter.storeLocation(Double.toString(parkLocation.getLatitude()), Double.toString(parkLocation.getLongitude()), addressString);
 				myAdapter.close();
 			} catch (Exception e) {
 				Log.i("GEOCODER", e.toString());
@@ -787,7 +787,7 @@ public class gps extends MapActivity implements AdListener {
     
     private void makeToast() {
     	try {
-    		Toast.makeText(getBaseContext(), "You've docked at:\n" + addresssString, 
+    		Toast.makeText(getBaseContext(), "You've docked at:\n" + addressString, 
 				Toast.LENGTH_LONG).show();
     	} catch (Exception e) {
     		
@@ -917,9 +917,9 @@ public class gps extends MapActivity implements AdListener {
 		
 		@Override
 		protected boolean onTap(int pIndex) {
-			// addresssString is null until a park or a saved preference sets it.
-			if (addresssString != null) {
-				Toast.makeText(gps.this, "Docked Location: \n\n"+addresssString, 
+			// addressString is null until a park or a saved preference sets it.
+			if (addressString != null) {
+				Toast.makeText(gps.this, "Docked Location: \n\n"+addressString, 
 						   Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(gps.this, 

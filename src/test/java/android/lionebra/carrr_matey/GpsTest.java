@@ -62,7 +62,7 @@ public class GpsTest {
 		gpsSetting(true);
 		gps.setParkedFlag(false);
 		setField(null, "haveCurrentLocation", false);
-		gps.addresssString = null;
+		gps.addressString = null;
 		gps.advancedWarningOff = false;
 	}
 
@@ -241,10 +241,10 @@ public class GpsTest {
 		AlertDialog replace = dialog();
 		assertEquals(app.getString(R.string.park_loc_already_set), title(replace));
 		press(replace, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("1 Dock St", gps.addresssString);
+		assertEquals("1 Dock St", gps.addressString);
 		click(R.id.park_button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("2 Pier Rd", gps.addresssString);
+		assertEquals("2 Pier Rd", gps.addressString);
 		assertEquals(2, map.getOverlays().size());
 	}
 
@@ -264,7 +264,7 @@ public class GpsTest {
 		click(R.id.park_button);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("37.75, -122.5", newestAddress());
-		assertEquals("37.75, -122.5", gps.addresssString);
+		assertEquals("37.75, -122.5", gps.addressString);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		fix(37.5, -122.25, 10);
@@ -306,7 +306,7 @@ public class GpsTest {
 		float x = map.getWidth() / 2f + 1, y = map.getHeight() / 2f + 1;
 		tap(x, y);
 		assertEquals("Docked Location: \n\n1 Dock St", ShadowToast.getTextOfLatestToast());
-		gps.addresssString = null;
+		gps.addressString = null;
 		tap(x, y);
 		assertEquals(app.getString(R.string.arrr), ShadowToast.getTextOfLatestToast());
 	}
@@ -565,7 +565,7 @@ public class GpsTest {
 		setUp();
 		start();
 		assertEquals(2, map.getOverlays().size());
-		assertEquals("1 Dock St", gps.addresssString);
+		assertEquals("1 Dock St", gps.addressString);
 		shadowOf(activity).clickMenuItem(R.id.sub_SEND_EMAIL);
 		// Saved as floats.
 		assertTrue(chooserText().contains("q=37.79999"));

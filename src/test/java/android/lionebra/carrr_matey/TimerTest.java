@@ -52,7 +52,7 @@ public class TimerTest {
 		app = RuntimeEnvironment.getApplication();
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		gps.advancedWarningOff = false;
-		gps.addresssString = null;
+		gps.addressString = null;
 		// The alarm's sound, as the device's media player knows it.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alarm),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
