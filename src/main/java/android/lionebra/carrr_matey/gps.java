@@ -96,7 +96,7 @@ public class gps extends MapActivity implements AdListener {
 	private boolean gpsWasEnabled = true;
 	
 	// Address parked at
-	private List<Address> myLoca = null; 
+	private List<Address> parkedAddresses = null; 
 	public static String addressString = null;
 	
 	// Geocoder looks up the addresses
@@ -581,7 +581,7 @@ public class gps extends MapActivity implements AdListener {
     	}catch (Exception e){}
 
 		try {
-			mapView.getOverlays().add( new DemoOverlay(myDrawable, geo) );
+			mapView.getOverlays().add( new ParkedOverlay(myDrawable, geo) );
 			// On the first call myDestination is still null, so this throws after the marker was
 			// added. The catch then creates the Location, and the marker stays.
 			myDestination.setLatitude(latitude);
@@ -601,8 +601,8 @@ public class gps extends MapActivity implements AdListener {
     
  	public void setTimer() {
  		// timer hours and minutes are saved in the class
- 		String timerAddress = (myLoca != null && !myLoca.isEmpty())
- 				? myLoca.get(0).getAddressLine(0) : addressString;
+ 		String timerAddress = (parkedAddresses != null && !parkedAddresses.isEmpty())
+ 				? parkedAddresses.get(0).getAddressLine(0) : addressString;
  		new TimerAlarm(this, timerHours, timerMinutes, timerAddress);
  		
  	}
@@ -713,23 +713,22 @@ public class gps extends MapActivity implements AdListener {
 			// its own position.
 			if (manualParkGeo == null) {
 				// regular dock location at the current position
-				mapView.getOverlays().add(new DemoOverlay(myDrawable));
+				mapView.getOverlays().add(new ParkedOverlay(myDrawable));
 			} else {
 				// manual dock location, needed for when user long clicks spot on map
-				mapView.getOverlays().add(new DemoOverlay(myDrawable, manualParkGeo));
+				mapView.getOverlays().add(new ParkedOverlay(myDrawable, manualParkGeo));
 			}
 			
 			try {
 				// Cleared first, so a failed lookup leaves no earlier park's address behind.
-				myLoca = null;
+				parkedAddresses = null;
 				addressString = null;
 				if (hasInternet()) {
 					// The geocoder needs the network. Without a network, or when the lookup fails or
 					// finds nothing, the address falls back to "lat, lon" text built from the raw doubles.
 					try {
-						List<Address> loca = myGeocoder.getFromLocation(parkLocation.getLatitude(), parkLocation.getLongitude(), 1);
-						myLoca = loca;
-						addressString = myLoca.get(0).getAddressLine(0);
+						parkedAddresses = myGeocoder.getFromLocation(parkLocation.getLatitude(), parkLocation.getLongitude(), 1);
+						addressString = parkedAddresses.get(0).getAddressLine(0);
 					} catch (Exception e) {
 						Log.i("GEOCODER", e.toString());
 					}
@@ -890,11 +889,11 @@ public class gps extends MapActivity implements AdListener {
 		}
     }
     
-    private class DemoOverlay extends ItemizedOverlay<OverlayItem> {
+    private class ParkedOverlay extends ItemizedOverlay<OverlayItem> {
 		private List<OverlayItem> mItemList = new ArrayList<OverlayItem>();
 		
 		// marker at the last accurate GPS position
-		public DemoOverlay(Drawable pMarker) {
+		public ParkedOverlay(Drawable pMarker) {
 			super(pMarker);
 			mItemList.add(new OverlayItem(new GeoPoint((int)(myLocation.getLatitude()*1E6),
 					(int)(myLocation.getLongitude()*1E6)), "Title", "Snippet"));
@@ -904,7 +903,7 @@ public class gps extends MapActivity implements AdListener {
 		}
 		
 		// marker at the given position
-		public DemoOverlay(Drawable pMarker, GeoPoint geo) {
+		public ParkedOverlay(Drawable pMarker, GeoPoint geo) {
 			super(pMarker);
 			mItemList.add(new OverlayItem(geo, "Title", "Snippet"));
 			populate();
@@ -934,8 +933,8 @@ public class gps extends MapActivity implements AdListener {
 		}
 		
 		@Override
-		public void draw(Canvas arg0, MapView arg1, boolean arg2) {
-			super.draw(arg0, arg1, false);
+		public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+			super.draw(canvas, mapView, false);
 			boundCenter(myDrawable);
 		}
 	}
@@ -1049,23 +1048,23 @@ public class gps extends MapActivity implements AdListener {
 		}
     }
 
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		
 	}
 
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 		
 	}
 
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		
 	}
 
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		
 	}
 
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		
 	}
     
