@@ -25,10 +25,10 @@ public class StatusBarNotification extends BroadcastReceiver {
 
 	public void updateNotification(){							// updated every minute
 		SharedPreferences notPrefs = savedContext.getSharedPreferences("CarrrMateyTimerPrefs", 0);
-		long superTimerTotal = notPrefs.getLong("totalTimerKeeper", 0);
+		long endTime = notPrefs.getLong("totalTimerKeeper", 0);
 		// totalTimerKeeper holds an absolute end time in milliseconds, or 0 after a cancel, which
 		// makes this difference negative.
-		long timeDiff = superTimerTotal - System.currentTimeMillis();
+		long timeDiff = endTime - System.currentTimeMillis();
 		// Integer division truncates, so 59 seconds left becomes 0 minutes and tears everything
 		// down below.
 		timeDiff = timeDiff/60000;								// getting difference between time now and time alarm is suppose to go off -- in minutes

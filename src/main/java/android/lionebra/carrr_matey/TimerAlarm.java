@@ -26,9 +26,9 @@ public class TimerAlarm {
 	}
 	
 	/**
-	 * myLoca may be null, and then the toast leaves out the docking line.
+	 * The address may be null, and then the toast leaves out the docking line.
 	 */
-	public TimerAlarm(Context ctx, int timerHours, int timerMinutes, String myLoca){									// Setting timer
+	public TimerAlarm(Context ctx, int timerHours, int timerMinutes, String address){									// Setting timer
 		passedContext = ctx;
 		int timerTotal = 0;
 		boolean advancedWarningOff = false;
@@ -75,11 +75,11 @@ public class TimerAlarm {
 		if (mToast != null)
 		    mToast.cancel();
 		
-		if(myLoca == null){
+		if(address == null){
 			Toast.makeText(ctx, "Timer has been set for:\n" + timerHours + " hours " + timerMinutes +" minutes." , Toast.LENGTH_LONG).show();
 		}else{
 			try{
-				Toast.makeText(ctx, "You've docked at:\n" + myLoca + '\n' + '\n' + '\n' +"Timer has been set for:\n" + timerHours + " hours " + timerMinutes +" minutes." , Toast.LENGTH_LONG).show();
+				Toast.makeText(ctx, "You've docked at:\n" + address + '\n' + '\n' + '\n' +"Timer has been set for:\n" + timerHours + " hours " + timerMinutes +" minutes." , Toast.LENGTH_LONG).show();
 			}catch (Exception e){
 			
 			}

@@ -78,7 +78,7 @@ public class TimerNotifier extends Activity {
 		}
 
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				mMediaPlayer.release();
 			}
 	    });

@@ -113,9 +113,9 @@ public class TimerRemaining extends Activity implements ViewSwitcher.ViewFactory
 	
 	private void updateCounter(){
 		SharedPreferences timerPrefs = getSharedPreferences("CarrrMateyTimerPrefs", 0);
-		long superTimerTotal = timerPrefs.getLong("totalTimerKeeper", 0);
+		long endTime = timerPrefs.getLong("totalTimerKeeper", 0);
 		
-		timeDiff = superTimerTotal - System.currentTimeMillis();
+		timeDiff = endTime - System.currentTimeMillis();
 		// Truncated to whole minutes. Example: 125 minutes gives hour 2 and min 5, shown without
 		// zero padding.
 		timeDiff = timeDiff/60000;

@@ -16,7 +16,7 @@ import java.util.List;
 public class TimerServiceStarter extends Service{
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -50,9 +50,9 @@ public class TimerServiceStarter extends Service{
          int index = 0;
          
          while((index < runningServices.size()) && (!found)) {
-             ActivityManager.RunningServiceInfo sName = runningServices.get(index);
+             ActivityManager.RunningServiceInfo serviceInfo = runningServices.get(index);
              // Compares fully qualified class names, ignoring case.
-             if (sName.service.getClassName().equalsIgnoreCase(TimerService.class.getName())) {
+             if (serviceInfo.service.getClassName().equalsIgnoreCase(TimerService.class.getName())) {
                  found = true;
              }
              index++;
