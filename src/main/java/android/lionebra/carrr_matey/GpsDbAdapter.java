@@ -137,7 +137,7 @@ public class GpsDbAdapter {
      * @param rowId id of location to delete
      * @return true if deleted, false otherwise
      */
-    public boolean deleteNote(long rowId) {
+    public boolean deleteLocation(long rowId) {
 
         // rowId is a long concatenated into the clause, so no quoting is involved.
         return mDb.delete(DATABASE_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
@@ -206,15 +206,15 @@ public class GpsDbAdapter {
      * Update the location with the given rowId
      *
      * @param rowId id of location to update
-     * @param title latitude value to store
-     * @param body longitude value to store
+     * @param latitude latitude value to store
+     * @param longitude longitude value to store
      * @param address address value to store
      * @return true if the location was successfully updated, false otherwise
      */
-    public boolean updateNote(long rowId, String title, String body, String address) {
+    public boolean updateLocation(long rowId, String latitude, String longitude, String address) {
         ContentValues args = new ContentValues();
-        args.put(KEY_LATITUDE, title);
-        args.put(KEY_LONGITUDE, body);
+        args.put(KEY_LATITUDE, latitude);
+        args.put(KEY_LONGITUDE, longitude);
         args.put(KEY_ADDRESS, address);
 
         return mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;

@@ -67,9 +67,9 @@ public class GpsListActivity extends ListActivity{
         // Shows only the address column, in R.id.text1 of each row.
         int[] to = new int[] { R.id.text1 };
       
-        SimpleCursorAdapter notes =
+        SimpleCursorAdapter locations =
             new SimpleCursorAdapter(this, R.layout.list_layout, myCursor, from, to);
-        setListAdapter(notes);
+        setListAdapter(locations);
         
     }
 	
