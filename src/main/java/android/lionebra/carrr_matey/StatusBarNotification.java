@@ -24,7 +24,7 @@ public class StatusBarNotification extends BroadcastReceiver {
 	}
 
 	public void updateNotification(){							// updated every minute
-		SharedPreferences notPrefs = savedContext.getSharedPreferences("CarrrMateyTimerPrefs", 0);
+		SharedPreferences notPrefs = savedContext.getSharedPreferences("CarrrMateyTimerPrefs", Context.MODE_PRIVATE);
 		long endTime = notPrefs.getLong("totalTimerKeeper", 0);
 		// totalTimerKeeper holds an absolute end time in milliseconds, or 0 after a cancel, which
 		// makes this difference negative.
@@ -105,7 +105,7 @@ public class StatusBarNotification extends BroadcastReceiver {
 	 * TimerService and TimerServiceStarter read this flag to decide whether to keep running.
 	 */
 	private void setTimerRunningBool(boolean running){
-		SharedPreferences cmPrefs = savedContext.getSharedPreferences("CarrrMateyTimerPrefs", 0);
+		SharedPreferences cmPrefs = savedContext.getSharedPreferences("CarrrMateyTimerPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = cmPrefs.edit();
 		ed.putBoolean("TimerRunning", running);
 		ed.commit();

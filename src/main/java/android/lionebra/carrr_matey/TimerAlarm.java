@@ -111,7 +111,7 @@ public class TimerAlarm {
 	}
 	
 	private void saveTimerForStatus(long totTime){
-		SharedPreferences timerPrefs = passedContext.getSharedPreferences("CarrrMateyTimerPrefs", 0);
+		SharedPreferences timerPrefs = passedContext.getSharedPreferences("CarrrMateyTimerPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = timerPrefs.edit();
 		ed.putLong("totalTimerKeeper", totTime);
 		ed.commit();
@@ -121,7 +121,7 @@ public class TimerAlarm {
 		// This is a different file from CarrrMateyTimerPrefs. TimerNotifier reads
 		// advancedWarningOff from here, and gps writes its own copy back when it stops.
 		gps.advancedWarningOff = advancedWarning;
-		SharedPreferences timerPrefs = passedContext.getSharedPreferences("CarrrMateyPrefs", 0);
+		SharedPreferences timerPrefs = passedContext.getSharedPreferences("CarrrMateyPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = timerPrefs.edit();
 		ed.putBoolean("advancedWarningOff", advancedWarning);
 		
@@ -130,7 +130,7 @@ public class TimerAlarm {
 	}
 	
 	private void setTimerRunningBool(boolean running){
-		SharedPreferences timerPrefs = passedContext.getSharedPreferences("CarrrMateyTimerPrefs", 0);
+		SharedPreferences timerPrefs = passedContext.getSharedPreferences("CarrrMateyTimerPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = timerPrefs.edit();
 		ed.putBoolean("TimerRunning", running);
 		ed.commit();

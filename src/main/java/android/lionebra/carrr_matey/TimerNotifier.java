@@ -26,7 +26,7 @@ public class TimerNotifier extends Activity {
 		SharedPreferences timerPrefs;
 		boolean advancedWarningOff;
 		
-		timerPrefs = getSharedPreferences("CarrrMateyPrefs", 0);						// checking shared prefs to see if advanced warning is off, to pick which dialog to show
+		timerPrefs = getSharedPreferences("CarrrMateyPrefs", MODE_PRIVATE);						// checking shared prefs to see if advanced warning is off, to pick which dialog to show
 		advancedWarningOff = timerPrefs.getBoolean("advancedWarningOff", false);
 		
 		// The pattern starts with the off time: 1500 ms pause, then 500 ms of vibration.

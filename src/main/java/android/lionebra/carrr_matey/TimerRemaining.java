@@ -112,7 +112,7 @@ public class TimerRemaining extends Activity implements ViewSwitcher.ViewFactory
 	}
 	
 	private void updateCounter(){
-		SharedPreferences timerPrefs = getSharedPreferences("CarrrMateyTimerPrefs", 0);
+		SharedPreferences timerPrefs = getSharedPreferences("CarrrMateyTimerPrefs", MODE_PRIVATE);
 		long endTime = timerPrefs.getLong("totalTimerKeeper", 0);
 		
 		timeDiff = endTime - System.currentTimeMillis();

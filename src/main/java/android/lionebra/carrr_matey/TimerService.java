@@ -42,7 +42,7 @@ public class TimerService extends Service{
     }
 	
 	public boolean serviceNotStoppedByUser(Context context) {
-        SharedPreferences prefSettings = context.getSharedPreferences("CarrrMateyTimerPrefs", 0);
+        SharedPreferences prefSettings = context.getSharedPreferences("CarrrMateyTimerPrefs", Context.MODE_PRIVATE);
         return prefSettings.getBoolean("TimerRunning", false);				// this value will stay true as long as the timer hasn't been cleared or run out
     }
 

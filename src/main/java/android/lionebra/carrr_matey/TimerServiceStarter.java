@@ -37,7 +37,7 @@ public class TimerServiceStarter extends Service{
      }
 
 	 public boolean shouldStartService(Context context) {
-         SharedPreferences prefSettings = context.getSharedPreferences("CarrrMateyTimerPrefs", 0);
+         SharedPreferences prefSettings = context.getSharedPreferences("CarrrMateyTimerPrefs", Context.MODE_PRIVATE);
          return prefSettings.getBoolean("TimerRunning", false);
      }
 

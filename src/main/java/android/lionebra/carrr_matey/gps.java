@@ -633,7 +633,7 @@ public class gps extends MapActivity implements AdListener {
     }
     
     private void savePrefs(Context ctx) {
-    	gpsPrefs = ctx.getSharedPreferences("CarrrMateyPrefs", 0);
+    	gpsPrefs = ctx.getSharedPreferences("CarrrMateyPrefs", Context.MODE_PRIVATE);
     	
     	SharedPreferences.Editor ed = gpsPrefs.edit();
     	ed.putBoolean("alreadyParkedFlag", alreadyParked);
@@ -663,7 +663,7 @@ public class gps extends MapActivity implements AdListener {
     
     private void getSavedPrefs(Context ctx) {
     	try {
-    		gpsPrefs = ctx.getSharedPreferences("CarrrMateyPrefs", 0);
+    		gpsPrefs = ctx.getSharedPreferences("CarrrMateyPrefs", Context.MODE_PRIVATE);
 	    	// set our prefs to saved values
 	    	alreadyParked = gpsPrefs.getBoolean("alreadyParkedFlag", alreadyParked);
 	    	positionId = gpsPrefs.getLong("rowId", positionId);
