@@ -235,9 +235,9 @@ public class MyView extends View{
     protected void restorePoints(){
     	
     	if(isGarageSaved){
-    		// Codes 0, 1 and 2 equal MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE, so saved
-    		// gestures replay through the same handlers. The indices are fields, so a second call
-    		// continues rather than replaying again. Missing keys read as -1.
+    		// The saved codes are MotionEvent actions, so saved gestures replay through the same
+    		// handlers. The indices are fields, so a second call continues rather than replaying
+    		// again. Missing keys read as -1.
     		while(pointIndex <= pointTotal && eventIndex <= eventTotal ){	
     			float x = savedPointsPref.getFloat(Integer.toString(pointIndex), -1);
     			pointAL.add(pointIndex++, x);
@@ -247,15 +247,15 @@ public class MyView extends View{
     			eventAL.add(eventIndex++, event);
     			
     			switch(event){
-        		case 0:			// touch start			
+        		case MotionEvent.ACTION_DOWN:
         			touch_start(x, y);
         			invalidate();
         			break;
-        		case 1:			// touch up
+        		case MotionEvent.ACTION_UP:
         			touch_up();
         			invalidate();
         			break;
-        		case 2:			// touch move
+        		case MotionEvent.ACTION_MOVE:
         			touch_move(x, y);
         			invalidate();
         			break;
