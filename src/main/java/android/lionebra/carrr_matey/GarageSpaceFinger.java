@@ -68,7 +68,6 @@ public class GarageSpaceFinger extends Activity implements ColorChoose.OnColorCh
 		// Done and onPause write to this same file and key.
 		fingerPrefs = getSharedPreferences("CarrrMateyPrefs", MODE_PRIVATE);
 		
-        myView = new MyView(this);
         myView = (MyView)findViewById(R.id.finger_draw_view);
         
 

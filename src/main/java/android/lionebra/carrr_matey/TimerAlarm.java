@@ -22,7 +22,7 @@ public class TimerAlarm {
 	}
 	
 	public TimerAlarm(Context ctx, int timerHours, int timerMinutes){									// Setting timer
-		new TimerAlarm(ctx, timerHours, timerMinutes, null);
+		this(ctx, timerHours, timerMinutes, null);
 	}
 	
 	/**
@@ -71,10 +71,6 @@ public class TimerAlarm {
 		// Wall-clock time, waking the device if it is asleep.
 		am.set(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(), sender);
 		
-		Toast mToast = null;
-		if (mToast != null)
-		    mToast.cancel();
-		
 		if(address == null){
 			Toast.makeText(ctx, "Timer has been set for:\n" + timerHours + " hours " + timerMinutes +" minutes." , Toast.LENGTH_LONG).show();
 		}else{
@@ -100,8 +96,8 @@ public class TimerAlarm {
 		}catch(Exception e){}
 		
 		// An end time of 0 makes every countdown negative, which the readers show as 0:00.
-		saveTimerForStatus((long) 0);
-		savePrefs(false, (long) 0);
+		saveTimerForStatus(0);
+		savePrefs(false, 0);
 		setTimerRunningBool(false);
 		
 		try{

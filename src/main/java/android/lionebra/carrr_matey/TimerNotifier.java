@@ -23,11 +23,8 @@ public class TimerNotifier extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences timerPrefs;
-		boolean advancedWarningOff;
-		
-		timerPrefs = getSharedPreferences("CarrrMateyPrefs", MODE_PRIVATE);						// checking shared prefs to see if advanced warning is off, to pick which dialog to show
-		advancedWarningOff = timerPrefs.getBoolean("advancedWarningOff", false);
+		SharedPreferences timerPrefs = getSharedPreferences("CarrrMateyPrefs", MODE_PRIVATE);						// checking shared prefs to see if advanced warning is off, to pick which dialog to show
+		boolean advancedWarningOff = timerPrefs.getBoolean("advancedWarningOff", false);
 		
 		// The pattern starts with the off time: 1500 ms pause, then 500 ms of vibration.
 		vibratePattern[0] = 1500;

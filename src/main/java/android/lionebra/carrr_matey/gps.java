@@ -641,16 +641,10 @@ public class gps extends MapActivity implements AdListener {
     	ed.putBoolean("advancedWarningOff", advancedWarningOff);
     	
     	if (alreadyParked) {
-			double tempLat = this.myDestination.getLatitude();
-			double tempLon = this.myDestination.getLongitude();
-			
 			// Stored as float, about 7 significant digits, so 37.7745123 comes back near 37.77451.
 			// getSavedPrefs must read these same keys as floats.
-			float tempLatFl = (float)tempLat;
-			float tempLonFl = (float)tempLon;
-			
-			ed.putFloat("destinationLat", tempLatFl);
-			ed.putFloat("destinationLon", tempLonFl);
+			ed.putFloat("destinationLat", (float) this.myDestination.getLatitude());
+			ed.putFloat("destinationLon", (float) this.myDestination.getLongitude());
 		}
 		
 		// dock info
@@ -671,11 +665,8 @@ public class gps extends MapActivity implements AdListener {
 	    	timerPlusCurrentMillisec = gpsPrefs.getLong("totalTimerKeeper", timerPlusCurrentMillisec);
 	    	// Runs from onCreate, before any fix, so setDestination creates myDestination here.
 	    	if (alreadyParked) {
-	    		float tempLatFl = gpsPrefs.getFloat("destinationLat", (float)37.7745);
-	    		float tempLonFl = gpsPrefs.getFloat("destinationLon", (float) (-122.509) );
-	    		double tempLat = tempLatFl;
-	    		double tempLon = tempLonFl;
-	    		this.setDestination(tempLat, tempLon);
+	    		this.setDestination(gpsPrefs.getFloat("destinationLat", 37.7745f),
+	    				gpsPrefs.getFloat("destinationLon", -122.509f));
 	    		
 	    		addressString = gpsPrefs.getString("parkedAddress", addressString);
 			}
