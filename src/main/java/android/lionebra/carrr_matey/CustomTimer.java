@@ -66,18 +66,18 @@ public class CustomTimer extends Activity implements ViewSwitcher.ViewFactory, V
         minSwitcher.setInAnimation(in);
         minSwitcher.setOutAnimation(out);
        
-        ImageButton plusButton = (ImageButton) findViewById(R.id.button_plus);
-        plusButton.setOnClickListener(hoursPlusListener); 
+        ImageButton hoursPlusButton = (ImageButton) findViewById(R.id.button_plus);
+        hoursPlusButton.setOnClickListener(hoursPlusListener); 
         
-        ImageButton minusButton = (ImageButton) findViewById(R.id.button_minus);
-        minusButton.setOnClickListener(hoursMinusListener); 
+        ImageButton hoursMinusButton = (ImageButton) findViewById(R.id.button_minus);
+        hoursMinusButton.setOnClickListener(hoursMinusListener); 
         
        
-        ImageButton plusButton2 = (ImageButton) findViewById(R.id.button_plus2);
-        plusButton2.setOnClickListener(minPlusListener); 
+        ImageButton minPlusButton = (ImageButton) findViewById(R.id.button_plus2);
+        minPlusButton.setOnClickListener(minPlusListener); 
         
-        ImageButton minusButton2 = (ImageButton) findViewById(R.id.button_minus2);
-        minusButton2.setOnClickListener(minMinusListener); 
+        ImageButton minMinusButton = (ImageButton) findViewById(R.id.button_minus2);
+        minMinusButton.setOnClickListener(minMinusListener); 
         
         // Shows the initial 0 and 0 after both switchers have their views.
         updateCounter();

@@ -35,9 +35,9 @@ public class TimerService extends Service{
         // Destroyed while TimerRunning is still true means the timer was not cleared or expired,
         // so it starts again through TimerServiceStarter.
         if (serviceNotStoppedByUser(this)) {
-            Intent mpService = new Intent(this, TimerServiceStarter.class); 
-            mpService.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startService(mpService);
+            Intent starterIntent = new Intent(this, TimerServiceStarter.class); 
+            starterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startService(starterIntent);
         }
     }
 	
