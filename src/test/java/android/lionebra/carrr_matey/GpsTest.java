@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's jobs, each started the way a user starts it. */
+/** The main screen, each part started the way a user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
 	private Context app;
